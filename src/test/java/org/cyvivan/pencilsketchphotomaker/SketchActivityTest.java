@@ -61,20 +61,27 @@ public class SketchActivityTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SketchActivity.class)
                 .putExtra("path", photo.getPath()).putExtra("center_x", 1000f).putExtra("center_y", 500f)
                 .putExtra("scale", 0.25f);
+        open(intent);
+    }
+
+    void open(Intent intent) throws Exception {
         activity = Robolectric.buildActivity(SketchActivity.class, intent).setup().get();
         waitFor(() -> tiles().getChildCount() > 0);
     }
 
-    // Runs the main looper, drawing the preview as the screen would, until the condition holds.
-    void waitFor(BooleanSupplier condition) throws Exception {
-        SubsamplingScaleImageView preView = activity.findViewById(R.id.pre_view);
+    // Runs the main looper, drawing the image view as the screen would, until the condition holds.
+    static void waitFor(SubsamplingScaleImageView imageView, BooleanSupplier condition) throws Exception {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (preView.getVisibility() == View.VISIBLE && preView.getWidth() > 0)
-                preView.draw(new Canvas(Bitmap.createBitmap(preView.getWidth(), preView.getHeight(), Bitmap.Config.ARGB_8888)));
+            if (imageView.getVisibility() == View.VISIBLE && imageView.getWidth() > 0)
+                imageView.draw(new Canvas(Bitmap.createBitmap(imageView.getWidth(), imageView.getHeight(), Bitmap.Config.ARGB_8888)));
             Thread.sleep(20);
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    void waitFor(BooleanSupplier condition) throws Exception {
+        waitFor((SubsamplingScaleImageView) view(R.id.pre_view), condition);
     }
 
     LinearLayout tiles() {
