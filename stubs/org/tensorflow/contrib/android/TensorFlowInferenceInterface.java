@@ -46,4 +46,10 @@ public class TensorFlowInferenceInterface {
         float[] output = outputs.get(outputName);
         System.arraycopy(output, 0, dst, 0, output.length);
     }
+
+    public void close() {
+        // The real interface frees its native session here; the stand-in drops its buffers.
+        fedValues = null;
+        outputs.clear();
+    }
 }

@@ -14,6 +14,7 @@ import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
+import android.support.media.ExifInterface;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.ImageView;
@@ -255,15 +256,20 @@ public class SketchActivity extends AppCompatActivity {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(getApplicationContext(), "Fail to save image", Toast.LENGTH_LONG).show();
                 } finally {
-                    // ShareActivity opens only if the file stream was opened. path stays null if
-                    // compressing failed before it was set.
+                    // ShareActivity opens only once the picture is written. path stays null if
+                    // compressing failed before it was set, and the empty file is removed.
                     if (fos != null) {
                         try {
                             fos.close();
-                            Intent i = new Intent(getApplicationContext(), ShareActivity.class);
-                            i.putExtra("path", path);
-                            startActivity(i);
+                            if (path == null) {
+                                pictureFile.delete();
+                            } else {
+                                Intent i = new Intent(getApplicationContext(), ShareActivity.class);
+                                i.putExtra("path", path);
+                                startActivity(i);
+                            }
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -272,6 +278,14 @@ public class SketchActivity extends AppCompatActivity {
 
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The static reference is dropped so that the closed screen and its bitmaps can be freed.
+        if (setting_activity == this)
+            setting_activity = null;
+        super.onDestroy();
     }
 
     @Override
@@ -321,7 +335,7 @@ public class SketchActivity extends AppCompatActivity {
         // Create a media file name
         String timeStamp = new SimpleDateFormat("ddMMyyyy_HHmm").format(new Date());
 
-        String stamp = "Sketch" + "-" + (getRandomNumber(100, 1000)) + "_" + timeStamp + ".jpg";
+        String stamp = "Sketch" + "-" + (getRandomNumber(100, 1000)) + "_" + timeStamp + ".png";
         File mediaFile = new File(mediaStorageDir.getPath() + File.separator + stamp);
         return mediaFile;
     }
@@ -547,6 +561,11 @@ public class SketchActivity extends AppCompatActivity {
                         // have a laid-out size before the crop can be computed.
                         if(originBitmap == null)
                             makeOriginImage();
+                        // A photo that fails to decode leaves nothing to run the filter on.
+                        if (originBitmap == null) {
+                            nowProcessing = false;
+                            return;
+                        }
                         new InferenceTask(f, originBitmap, pictureView,false).execute(cacheKey);
 
                     }
@@ -601,13 +620,21 @@ public class SketchActivity extends AppCompatActivity {
             Toast.makeText(this, "Fail to load image", Toast.LENGTH_LONG).show();
             return;
         }
-        Bitmap rotatedBitmap = srcBitmap;
+        // The preview turns the photo by its EXIF orientation, and the crop centre is given in
+        // that turned frame, so the decoded pixels are turned the same way.
+        int degrees = 0;
+        try {
+            degrees = new ExifInterface(originPath).getRotationDegrees();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        Bitmap rotatedBitmap = Util.rotateBitmap(srcBitmap, degrees);
         if (!srcBitmap.equals(rotatedBitmap)) {
             originRotated = true;
             srcBitmap.recycle();
         }
 
-        originBitmap = Util.cropBitmap(srcBitmap, width, height, originCenter);
+        originBitmap = Util.cropBitmap(rotatedBitmap, width, height, originCenter);
         // The crop is capped at 960 on its long side, matching the model width. A 480 thumbnail is
         // also kept.
         originBitmap = Util.resizeBitmapByLongSize(originBitmap, 960);
@@ -758,6 +785,7 @@ public class SketchActivity extends AppCompatActivity {
             // same number of values as it was fed: 3 per pixel for colour filters and 1 for the
             // others.
             inferenceInterface.fetch(OUTPUT_NODE, floatValues);
+            inferenceInterface.close();
 
             if(filter.color.equals("color")) {
                 for (int i = 0; i < intValues.length; ++i) {
@@ -819,7 +847,7 @@ public class SketchActivity extends AppCompatActivity {
                 }
             }
 
-            // TODO: how to call close?
+            // doInBackground closes the session once its output is fetched.
             inferenceInterface = new TensorFlowInferenceInterface(getAssets(), filter.getPath(type));
         }
 
@@ -967,6 +995,7 @@ public class SketchActivity extends AppCompatActivity {
             InputStream is2 = getAssets().open("check-200.png");
             Bitmap st = filter.thumbBitmap;
             Bitmap sj = BitmapFactory.decodeStream(is2);
+            is2.close();
             // The check image is laid over the chosen tile at about 60% opacity (157 of 255) to
             // mark the selection.
             int a = 157;

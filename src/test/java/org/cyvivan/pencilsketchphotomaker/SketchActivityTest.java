@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.media.ExifInterface;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SketchActivityTest {
@@ -163,6 +165,47 @@ public class SketchActivityTest {
     }
 
     @Test
+    public void aPhotoTurnedByItsExifTagIsCroppedAsThePreviewShowsIt() throws Exception {
+        // Stored as 200x100, red left and blue right; the tag turns it a quarter clockwise, red on top.
+        Bitmap photo = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.RED);
+        Canvas canvas = new Canvas(photo);
+        canvas.clipRect(100, 0, 200, 100);
+        canvas.drawColor(Color.BLUE);
+        File file = folder.newFile("photo.jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        }
+        ExifInterface exif = new ExifInterface(file.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+        open(new Intent(RuntimeEnvironment.getApplication(), SketchActivity.class).putExtra("path", file.getPath())
+                .putExtra("center_x", 50f).putExtra("center_y", 100f).putExtra("scale", 0.25f));
+        tapAndWait(1);
+
+        Bitmap crop = activity.originBitmap;
+        assertEquals(100, crop.getWidth());
+        assertEquals(200, crop.getHeight());
+        assertColor(Color.RED, crop.getPixel(50, 50));
+        assertColor(Color.BLUE, crop.getPixel(50, 150));
+    }
+
+    @Test
+    public void aPhotoThatNoLongerDecodesRunsNoFilterAndLeavesTheFiltersUsable() throws Exception {
+        open();
+        File photo = new File(activity.originPath);
+        File moved = new File(photo.getPath() + ".moved");
+        assertTrue(photo.renameTo(moved));
+        tap(0);
+        assertEquals("Fail to load image", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, view(R.id.progress_circle).getVisibility());
+
+        assertTrue(moved.renameTo(photo));
+        tapAndWait(0);
+        assertColor(GREY, centre(shown(view(R.id.picture_view))));
+    }
+
+    @Test
     public void theSeekBarBlendsOriginalAndResultAndKeepsTheValueOnTheFilter() throws Exception {
         open();
         tapAndWait(0);
@@ -240,6 +283,15 @@ public class SketchActivityTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("image/*", send.getType());
         assertEquals(Uri.fromFile(saved), send.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void saveBeforeAnyResultSaysSoAndLeavesNoFileAndNoShareScreen() throws Exception {
+        open();
+        view(R.id.save_btn).performClick();
+        assertEquals("Fail to save image", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(0, new File(Environment.getExternalStorageDirectory(), activity.getString(R.string.app_name)).list().length);
     }
 
     @Test
