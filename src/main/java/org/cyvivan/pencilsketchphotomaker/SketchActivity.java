@@ -99,7 +99,7 @@ public class SketchActivity extends AppCompatActivity {
     LinearLayout linearAdsBanner;
     AdView adView;
 
-    void addFBBannnerAds() {
+    void addFBBannerAds() {
         linearAdsBanner = (LinearLayout) findViewById(R.id.linearAds);
         AdSettings.addTestDevice(DelightHelper.HASH_ID);
         // A banner is added only while online and only if the container is still empty, so
@@ -113,10 +113,10 @@ public class SketchActivity extends AppCompatActivity {
 
     public static Activity setting_activity;
 
-    private void AdMobConsent() {
+    private void loadAds() {
         FBInter.FullScreen(this);
 
-        addFBBannnerAds();
+        addFBBannerAds();
     }
 
     @Override
@@ -126,7 +126,7 @@ public class SketchActivity extends AppCompatActivity {
         setting_activity = this;
         if (isOnline()) {
             try {
-                AdMobConsent();
+                loadAds();
 
             } catch (Exception e) {
                 e.printStackTrace();

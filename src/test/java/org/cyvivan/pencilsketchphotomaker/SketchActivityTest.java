@@ -311,7 +311,7 @@ public class SketchActivityTest {
         open();
         LinearLayout ads = (LinearLayout) view(R.id.linearAds);
         assertEquals(1, ads.getChildCount());
-        activity.addFBBannnerAds();
+        activity.addFBBannerAds();
         assertEquals(1, ads.getChildCount());
         assertNotNull(FBInter.interstitialAd);
 
