@@ -100,7 +100,7 @@ public class SketchActivity extends AppCompatActivity {
     AdView adView;
 
     void addFBBannerAds() {
-        linearAdsBanner = (LinearLayout) findViewById(R.id.linearAds);
+        linearAdsBanner = findViewById(R.id.linearAds);
         AdSettings.addTestDevice(DelightHelper.HASH_ID);
         // A banner is added only while online and only if the container is still empty, so
         // repeated calls never stack banners.
@@ -251,7 +251,7 @@ public class SketchActivity extends AppCompatActivity {
                     fos = new FileOutputStream(pictureFile);
                     mixedBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
 
-                    path = pictureFile.getAbsolutePath().toString();
+                    path = pictureFile.getAbsolutePath();
 
 
                 } catch (Exception e) {
@@ -353,20 +353,19 @@ public class SketchActivity extends AppCompatActivity {
     DiscreteSeekBar seekBar;
 
     private void toggleColorBtn() {
-        FloatingActionButton btn = (FloatingActionButton) findViewById(R.id.colorBtn);
         // Each switch starts from the fully filtered view.
         seekBar.setProgress(255);
         // Turning colour off returns to the raw model output. Turning it on rebuilds or reuses the
         // colour mix of the current filter.
         if (colorToggled) {
             colorToggled = false;
-            btn.setColorNormal(Color.parseColor("#AAAAAA"));
+            floatingActionButton.setColorNormal(Color.parseColor("#AAAAAA"));
             filteredBitmap = originFilteredBitmap;
             mixedBitmap = filteredBitmap;
             pictureView.setImageBitmap(mixedBitmap);
         } else {
             colorToggled = true;
-            btn.setColorNormal(Color.parseColor("#4A1273"));
+            floatingActionButton.setColorNormal(Color.parseColor("#4A1273"));
             makeColoredStyle();
         }
     }
@@ -588,16 +587,13 @@ public class SketchActivity extends AppCompatActivity {
 
         // The original is drawn opaque and the filtered image over it with the given alpha. At 255
         // only the filter shows, and at 0 only the original.
-        Bitmap op = originBitmap;
-        Bitmap gp = filteredBitmap;
-
-        mixedBitmap = Bitmap.createBitmap(op.getWidth(), op.getHeight(), op.getConfig());
+        mixedBitmap = Bitmap.createBitmap(originBitmap.getWidth(), originBitmap.getHeight(), originBitmap.getConfig());
         Canvas canvas = new Canvas(mixedBitmap);
-        canvas.drawBitmap(op, 0f, 0f, null);
+        canvas.drawBitmap(originBitmap, 0f, 0f, null);
 
         Paint paint = new Paint();
         paint.setAlpha(alpha);
-        canvas.drawBitmap(gp, 0f, 0f, paint);
+        canvas.drawBitmap(filteredBitmap, 0f, 0f, paint);
 
         pictureView.setImageBitmap(mixedBitmap);
         // Requires a selected filter. The chosen blend is stored on it, and onPostExecute restores
@@ -612,8 +608,8 @@ public class SketchActivity extends AppCompatActivity {
 
         // The visible source area is the view size divided by zoom. A 1080-pixel-wide view at
         // scale 2.0 covers 540 source pixels.
-        int width = (int) (preView.getWidth() * 1 / originScale);
-        int height = (int) (preView.getHeight() * 1 / originScale);
+        int width = (int) (preView.getWidth() / originScale);
+        int height = (int) (preView.getHeight() / originScale);
 
         Bitmap srcBitmap = BitmapFactory.decodeFile(originPath);
         if (srcBitmap == null) {
@@ -952,7 +948,7 @@ public class SketchActivity extends AppCompatActivity {
                     x = 0;
                 if (x > 255)
                     x = 255;
-                int y = (int) (x * 100 / 255);
+                int y = x * 100 / 255;
                 textView.setText("" + y + "%");
 
                 SketchActivity.this.seekBar.setProgress(x);
