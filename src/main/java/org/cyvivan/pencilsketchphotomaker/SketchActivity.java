@@ -633,8 +633,8 @@ public class SketchActivity extends AppCompatActivity {
         originBitmap = Util.cropBitmap(rotatedBitmap, width, height, originCenter);
         // The crop is capped at 960 on its long side, matching the model width. A 480 thumbnail is
         // also kept.
-        originBitmap = Util.resizeBitmapByLongSize(originBitmap, 960);
-        thumbBitmap = Util.resizeAndCenterCropBitmap(originBitmap, 480);
+        originBitmap = Util.resizeBitmapByLongSize(originBitmap, Filter.RECT_WIDTH);
+        thumbBitmap = Util.resizeAndCenterCropBitmap(originBitmap, THUMB_BITMAP_SIZE);
 
         preView.setVisibility(View.GONE);
         pictureView.setImageBitmap(originBitmap);
@@ -684,7 +684,7 @@ public class SketchActivity extends AppCompatActivity {
             this.origin = origin;
             this.view = view;
             if(thumb)
-                type = 3;
+                type = Filter.TYPE_THUMB;
         }
 
         @Override
@@ -692,7 +692,7 @@ public class SketchActivity extends AppCompatActivity {
             super.onPreExecute();
             // Thumbnail runs update only their tile, so the progress circle and colour button are
             // left alone.
-            if(type != 3) {
+            if(type != Filter.TYPE_THUMB) {
                 start = System.currentTimeMillis();
                 ProgressBar pc = findViewById(R.id.progress_circle);
                 pc.setVisibility(View.VISIBLE);
@@ -703,7 +703,7 @@ public class SketchActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Boolean result) {
             // A thumbnail result replaces the filter's tile and skips all full-image state.
-            if(type == 3) {
+            if(type == Filter.TYPE_THUMB) {
                 filter.thumbBitmap = this.result;
                 view.setImageBitmap(filter.thumbBitmap);
                 return;
@@ -810,11 +810,11 @@ public class SketchActivity extends AppCompatActivity {
 
         private void preProcess() {
 
-            if(type == 3) {
+            if(type == Filter.TYPE_THUMB) {
                 input = origin;
-                width = 480;
-                height = 480;
-                type = 3;
+                width = THUMB_BITMAP_SIZE;
+                height = THUMB_BITMAP_SIZE;
+                type = Filter.TYPE_THUMB;
             } else {
                 System.out.println("[devtest] o-w:" + origin.getWidth() + ", o-h:" + origin.getHeight());
                 // Portrait images are turned 90 degrees so that the long side becomes the
@@ -825,18 +825,18 @@ public class SketchActivity extends AppCompatActivity {
                 }
 
                 System.out.println("[devtest] i-w:" + origin.getWidth() + ", i-h:" + origin.getHeight());
-                width = 960;
+                width = Filter.RECT_WIDTH;
 
                 // Example: a 720x960 portrait becomes 960x720 after rotation. That is taller than
                 // 540, so it goes to the square model and is stretched to 960x960. A 960x540
                 // landscape goes to the rect model unchanged.
-                if (input.getHeight() <= 540) {
-                    height = 540;
+                if (input.getHeight() <= Filter.RECT_HEIGHT) {
+                    height = Filter.RECT_HEIGHT;
                     type = Filter.TYPE_RECT;
                     if (input.getHeight() != Filter.RECT_HEIGHT || input.getWidth() != Filter.RECT_WIDTH)
                         input = Util.resizeBitmap(input, Filter.RECT_WIDTH, Filter.RECT_HEIGHT);
                 } else {
-                    height = 960;
+                    height = Filter.SQUARE_HEIGHT;
                     type = Filter.TYPE_SQUARE;
                     if (input.getHeight() != Filter.SQUARE_HEIGHT || input.getWidth() != Filter.SQUARE_WIDTH)
                         input = Util.resizeBitmap(input, Filter.SQUARE_WIDTH, Filter.SQUARE_HEIGHT);
@@ -848,9 +848,9 @@ public class SketchActivity extends AppCompatActivity {
         }
 
         private void postProcess() {
-            if(type == 3) {
-                // Type 3 marks a thumbnail run. Its 480x480 output is shrunk to the 200-pixel size
-                // used by the filter tiles.
+            if(type == Filter.TYPE_THUMB) {
+                // TYPE_THUMB marks a thumbnail run. Its 480x480 output is shrunk to the 200-pixel
+                // size used by the filter tiles.
                 result = Util.resizeBitmap(output, 200, 200);
             } else {
                 if (rotated)
