@@ -292,8 +292,8 @@ public class SketchActivity extends AppCompatActivity {
     public void onBackPressed() {
         // The temporary crop folder under the app's external folder is removed every time the
         // screen is left.
-        File dir1 = new File(Environment.getExternalStorageDirectory() + "/" + getString(R.string.app_name) + "/.Crop Folder");
-        deleteDirectory(dir1);
+        File cropDir = new File(Environment.getExternalStorageDirectory() + "/" + getString(R.string.app_name) + "/.Crop Folder");
+        deleteDirectory(cropDir);
         super.onBackPressed();
     }
 
@@ -335,8 +335,8 @@ public class SketchActivity extends AppCompatActivity {
         // Create a media file name
         String timeStamp = new SimpleDateFormat("ddMMyyyy_HHmm").format(new Date());
 
-        String stamp = "Sketch" + "-" + (getRandomNumber(100, 1000)) + "_" + timeStamp + ".png";
-        File mediaFile = new File(mediaStorageDir.getPath() + File.separator + stamp);
+        String fileName = "Sketch" + "-" + (getRandomNumber(100, 1000)) + "_" + timeStamp + ".png";
+        File mediaFile = new File(mediaStorageDir.getPath() + File.separator + fileName);
         return mediaFile;
     }
 
@@ -513,8 +513,8 @@ public class SketchActivity extends AppCompatActivity {
 
             String json = new String(buffer, "UTF-8");
             JSONArray filterJson = new JSONArray(json);
-            LinearLayout gll;
-            gll = findViewById(R.id.style_container);
+            LinearLayout styleContainer;
+            styleContainer = findViewById(R.id.style_container);
 
             for (int i = 0; i < filterJson.length(); i++) {
                 Filter filter = new Filter(filterJson.getJSONObject(i));
@@ -570,7 +570,7 @@ public class SketchActivity extends AppCompatActivity {
                     }
                 });
 
-                gll.addView(child);
+                styleContainer.addView(child);
             }
 
         } catch (Exception e) {
@@ -694,8 +694,8 @@ public class SketchActivity extends AppCompatActivity {
             // left alone.
             if(type != Filter.TYPE_THUMB) {
                 start = System.currentTimeMillis();
-                ProgressBar pc = findViewById(R.id.progress_circle);
-                pc.setVisibility(View.VISIBLE);
+                ProgressBar progressCircle = findViewById(R.id.progress_circle);
+                progressCircle.setVisibility(View.VISIBLE);
                 floatingActionButton.hide(false);
             }
         }
@@ -709,8 +709,8 @@ public class SketchActivity extends AppCompatActivity {
                 return;
             }
 
-            ProgressBar pc = findViewById(R.id.progress_circle);
-            pc.setVisibility(View.GONE);
+            ProgressBar progressCircle = findViewById(R.id.progress_circle);
+            progressCircle.setVisibility(View.GONE);
             seekBar.setVisibility(View.VISIBLE);
             if (adsShow) {
                 FBInter.FullScreen(SketchActivity.this);
@@ -938,30 +938,30 @@ public class SketchActivity extends AppCompatActivity {
         pictureView.setOnTouchListener(new SwipeTouchListener(getBaseContext()) {
             private static final float RATE = 3.0f;
 
-            private void setProgress(float i) {
+            private void setProgress(float distance) {
                 TextView textView = SketchActivity.this.findViewById(R.id.mixed_text);
                 textView.setVisibility(View.VISIBLE);
                 // Each 3 pixels of swipe changes the blend by one step, clamped to 0..255. From
                 // 255, a 30-pixel swipe gives 245, shown as 245*100/255 = 96%.
-                int x = SketchActivity.this.seekBar.getProgress() - (int) (i / RATE);
-                if (x < 0)
-                    x = 0;
-                if (x > 255)
-                    x = 255;
-                int y = x * 100 / 255;
-                textView.setText("" + y + "%");
+                int progress = SketchActivity.this.seekBar.getProgress() - (int) (distance / RATE);
+                if (progress < 0)
+                    progress = 0;
+                if (progress > 255)
+                    progress = 255;
+                int percent = progress * 100 / 255;
+                textView.setText("" + percent + "%");
 
-                SketchActivity.this.seekBar.setProgress(x);
+                SketchActivity.this.seekBar.setProgress(progress);
             }
 
             @Override
-            public void onSwipeLeft(float i) {
-                setProgress(i);
+            public void onSwipeLeft(float distance) {
+                setProgress(distance);
             }
 
             @Override
-            public void onSwipeRight(float i) {
-                setProgress(i);
+            public void onSwipeRight(float distance) {
+                setProgress(distance);
             }
 
             @Override
@@ -988,23 +988,23 @@ public class SketchActivity extends AppCompatActivity {
         currentFilter = filter;
 
         try {
-            InputStream is2 = getAssets().open("check-200.png");
-            Bitmap st = filter.thumbBitmap;
-            Bitmap sj = BitmapFactory.decodeStream(is2);
-            is2.close();
+            InputStream checkStream = getAssets().open("check-200.png");
+            Bitmap thumb = filter.thumbBitmap;
+            Bitmap check = BitmapFactory.decodeStream(checkStream);
+            checkStream.close();
             // The check image is laid over the chosen tile at about 60% opacity (157 of 255) to
             // mark the selection.
-            int a = 157;
+            int checkAlpha = 157;
 
-            Bitmap mixedBitmap = Bitmap.createBitmap(st.getWidth(), st.getHeight(), st.getConfig());
-            Canvas canvas = new Canvas(mixedBitmap);
-            canvas.drawBitmap(st, 0f, 0f, null);
+            Bitmap markedThumb = Bitmap.createBitmap(thumb.getWidth(), thumb.getHeight(), thumb.getConfig());
+            Canvas canvas = new Canvas(markedThumb);
+            canvas.drawBitmap(thumb, 0f, 0f, null);
 
             Paint paint = new Paint();
-            paint.setAlpha(a);
-            canvas.drawBitmap(sj, 0f, 0f, paint);
+            paint.setAlpha(checkAlpha);
+            canvas.drawBitmap(check, 0f, 0f, paint);
 
-            filter.imageView.setImageBitmap(mixedBitmap);
+            filter.imageView.setImageBitmap(markedThumb);
         } catch (Exception e) {
             e.printStackTrace();
         }
